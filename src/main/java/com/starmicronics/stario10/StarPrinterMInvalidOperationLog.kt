@@ -1,0 +1,14 @@
+package com.starmicronics.stario10
+
+import com.starmicronics.stario10.log.Logger
+
+/**
+ * Deferred log text; the exception is formatted only when invoked, each call anew.
+ */
+internal class StarPrinterMInvalidOperationLog(private val exception: StarIO10InvalidOperationException) :
+    Function0<String> {
+
+    override fun invoke(): String {
+        return Logger.a(exception)
+    }
+}

@@ -1,0 +1,56 @@
+package com.starmicronics.stario10
+
+import android.content.Context
+import com.starmicronics.stario10.rawport.RawPort
+import java.util.ArrayList
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.Job
+
+/**
+ * Opens a raw port, registers it and cancels the other jobs; errors are collected
+ * and the given job is completed in every case.
+ */
+internal fun runPrinterTask(
+    interfaceType: InterfaceType,
+    identifier: String,
+    byFirmwareDetail: Int,
+    context: Context,
+    rawPortsLock: ReentrantLock,
+    rawPorts: ArrayList<RawPort>,
+    jobsLock: ReentrantLock,
+    jobs: ArrayList<Job>,
+    errorsLock: ReentrantLock,
+    errors: ArrayList<StarIO10Exception>,
+    mutableJob: CompletableJob,
+) {
+    try {
+        // If creation throws, nothing is registered and no other job is cancelled.
+        val rawPort = RawPortFactory.create(interfaceType, identifier, byFirmwareDetail, context)
+
+        // The port is registered before the other jobs are cancelled.
+        rawPortsLock.withLock {
+            rawPorts.add(rawPort)
+        }
+
+        // Once a port opens, every other job is cancelled; only the current job is spared.
+        jobsLock.withLock {
+            jobs.forEach { job ->
+                if (job != mutableJob) job.cancel() // Cancel the task except the current task.
+            }
+        }
+    } catch (starIO10Exception: StarIO10Exception) {
+        // The list gets its own lock because several tasks may fail at the same time.
+        errorsLock.withLock {
+            errors.add(starIO10Exception)
+        }
+    } catch (ignored: Exception) {
+        // Other failures are ignored.
+    } finally {
+        // Completing under jobsLock keeps this from interleaving with another task's cancel loop.
+        jobsLock.withLock {
+            mutableJob.complete()
+        }
+    }
+}

@@ -19,11 +19,11 @@ class StarConnectionIdentifier {
      * True only when all five identifiers are non-null.
      */
     internal fun allIdentifierSet(): Boolean {
-        return (specifiedIdentifier != null)
+        return ((specifiedIdentifier != null)
                 and (macAddress != null)
                 and (wlanMacAddress != null)
                 and (bluetoothAddress != null)
-                and (usbSerialNumber != null)
+                and (usbSerialNumber != null))
     }
 
     /**

@@ -38,11 +38,11 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
     fun initSetting(): Deferred<Unit> {
         Logger.of(this).log { Logger.callMessage() }
 
-        return scope.async {
+        return getScope().async {
             // The open check runs inside the lock, so no other locked operation can change the
             // state between the check and the controller call.
-            mutex.withLock {
-                if (!isOpened) {
+            getMutex().withLock {
+                if (!isOpened()) {
                     val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
 
                     Logger.of(this).log { Logger.errorMessage(exception) }
@@ -92,9 +92,9 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
     fun loadCurrentInfo(): Deferred<CurrentWLanInfo> {
         Logger.of(this).log { Logger.callMessage() }
 
-        return scope.async {
-            mutex.withLock {
-                if (!isOpened) {
+        return getScope().async {
+            getMutex().withLock {
+                if (!isOpened()) {
                     val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
 
                     Logger.of(this).log { Logger.errorMessage(exception) }
@@ -120,9 +120,9 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
     fun fetchNearbyAccessPointInfo(): Deferred<List<NearbyAccessPointInfo>> {
         Logger.of(this).log { Logger.callMessage() }
 
-        return scope.async {
-            mutex.withLock {
-                if (!isOpened) {
+        return getScope().async {
+            getMutex().withLock {
+                if (!isOpened()) {
                     val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
 
                     Logger.of(this).log { Logger.errorMessage(exception) }
@@ -152,9 +152,9 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
     fun setupConnection(apInfo: APInfo): Deferred<Unit> {
         Logger.of(this).log { Logger.callMessageWithArgs(apInfo) }
 
-        return scope.async {
-            mutex.withLock {
-                if (!isOpened) {
+        return getScope().async {
+            getMutex().withLock {
+                if (!isOpened()) {
                     val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
 
                     Logger.of(this).log { Logger.errorMessage(exception) }

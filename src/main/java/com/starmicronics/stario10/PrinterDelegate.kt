@@ -1,0 +1,3 @@
+package com.starmicronics.stario10
+
+abstract class PrinterDelegate

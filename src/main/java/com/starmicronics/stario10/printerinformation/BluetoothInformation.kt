@@ -1,0 +1,5 @@
+package com.starmicronics.stario10.printerinformation
+
+import android.bluetooth.BluetoothDevice
+
+internal class BluetoothInformation(val device: BluetoothDevice)

@@ -1,0 +1,3 @@
+package com.starmicronics.stario10.printerinformation
+
+internal class StarNicInformation(val ipAddress: String?, val macAddress: String?)

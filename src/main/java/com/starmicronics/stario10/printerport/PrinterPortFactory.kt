@@ -1,0 +1,10 @@
+package com.starmicronics.stario10.printerport
+
+import com.starmicronics.stario10.StarPrinterEmulation
+import com.starmicronics.stario10.StarPrinterModel
+import com.starmicronics.stario10.rawport.RawPort
+
+internal object PrinterPortFactory {
+    fun create(rawPort: RawPort, emulation: StarPrinterEmulation, model: StarPrinterModel): PrinterPort =
+        PrinterPort(rawPort, emulation, model)
+}

@@ -3,8 +3,10 @@ package com.starmicronics.stario10
 import android.content.Context
 import com.starmicronics.stario10.printerport.PrinterPort
 import com.starmicronics.stario10.printersettingport.SettingPort
+import com.starmicronics.stario10.rawport.LanRawPort
 import com.starmicronics.stario10.rawport.PortSource
 import com.starmicronics.stario10.rawport.RawPort
+import com.starmicronics.stario10.util.IdentifierNormalizer
 
 /**
  * The one opener of raw ports, under the names StarPrinterSetting and StarPrinterTask call it by.
@@ -12,17 +14,47 @@ import com.starmicronics.stario10.rawport.RawPort
 internal typealias RawPortManager = PortFactory
 internal typealias RawPortFactory = PortFactory
 
+/**
+ * Opens raw ports and keeps the open ones, so one printer connection is not opened twice.
+ */
 internal object PortFactory {
+    /** Open ports by interface and identifier; null while one is being opened. */
+    private val openPorts = mutableMapOf<String, RawPort?>()
+
     fun open(interfaceType: InterfaceType, identifier: String, timeout: Int, context: Context,
              source: PortSource = PortSource.Printer): RawPort {
-        TODO()
+        val key = "$interfaceType ${IdentifierNormalizer.normalize(identifier)}"
+        synchronized(openPorts) {
+            if (openPorts.containsKey(key)) {
+                throw StarIO10InUseException(StarIO10ErrorMessage.TheDeviceIsInUse.message())
+            }
+            openPorts[key] = null
+        }
+        var port: RawPort? = null
+        try {
+            port = when (interfaceType) {
+                InterfaceType.Lan -> LanRawPort(identifier)
+                else -> throw StarIO10ArgumentException(StarIO10ErrorMessage.NotSupportedInterface.message())
+            }
+            port.open(timeout)
+            synchronized(openPorts) { openPorts[key] = port }
+            return port
+        } catch (e: Exception) {
+            port?.close()
+            synchronized(openPorts) { openPorts.remove(key) }
+            throw e
+        }
     }
 
     fun create(interfaceType: InterfaceType, identifier: String, timeout: Int, context: Context): RawPort =
         open(interfaceType, identifier, timeout, context)
 
+    /**
+     * Closes the port and forgets it; closing a port twice does nothing more.
+     */
     fun close(port: RawPort) {
-        TODO()
+        port.close()
+        synchronized(openPorts) { openPorts.values.remove(port) }
     }
 
     fun release(port: RawPort) = close(port)

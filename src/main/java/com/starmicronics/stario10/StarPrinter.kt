@@ -183,6 +183,7 @@ class StarPrinter {
             // Detection reuses any information passed to the constructor or left from an earlier
             // open.
             val info = this.detectInformation(port, timeout - timer.elapsed().toInt(), this.context)
+            port.fillInformation(info)
             Logger.of(this).log { info.toString() }
 
             if (!PrinterModelSupport.isSupportedModel(info.model)) {

@@ -1,9 +1,14 @@
 package com.starmicronics.stario10
 
+import com.starmicronics.stario10.standin.StandInPrinter
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,10 +17,21 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class StarPrinterTest {
     private val context = RuntimeEnvironment.getApplication()
+    private val standIn = StandInPrinter()
+
+    private fun lanPrinter(information: StarPrinterInformation? = null) =
+        StarPrinter(information, StarConnectionSettings(InterfaceType.Lan, "127.0.0.1"), context)
+
+    private fun <T> await(deferred: Deferred<T>): T = runBlocking { deferred.await() }
+
+    @After
+    fun stop() {
+        standIn.stopLan()
+    }
 
     @Test
     fun everyCallBeforeOpenFailsWithNotOpenedAndCloseSucceeds() {
-        val printer = StarPrinter(StarConnectionSettings(InterfaceType.Lan, "127.0.0.1"), context)
+        val printer = lanPrinter()
         val calls = listOf<() -> Deferred<*>>(
             { printer.getStatusAsync() },
             { printer.printAsync("text") },
@@ -28,9 +44,91 @@ class StarPrinterTest {
             { printer.setStarConfigurationAsync("{}") },
         )
         for (call in calls) {
-            val e = assertThrows(StarIO10InvalidOperationException::class.java) { runBlocking { call().await() } }
+            val e = assertThrows(StarIO10InvalidOperationException::class.java) { await(call()) }
             assertEquals(StarIO10ErrorMessage.NotOpened.message(), e.message)
         }
-        runBlocking { printer.closeAsync().await() }
+        await(printer.closeAsync())
+    }
+
+    @Test
+    fun opensOverLanWithTheDetectedModelAndTheLanDetail() {
+        standIn.startLan()
+        val printer = lanPrinter()
+        await(printer.openAsync())
+        val information = printer.information!!
+        assertEquals(StarPrinterModel.StandardReceipt, information.model)
+        assertEquals(StarPrinterEmulation.StarPRNT, information.emulation)
+        assertEquals("127.0.0.1", information.detail.lan.ipAddress)
+        assertEquals(standIn.macAddress, information.detail.lan.macAddress)
+        assertEquals(false, information.reserved["isModelEstimated"])
+        await(printer.closeAsync())
+        await(printer.closeAsync())
+        assertThrows(StarIO10InvalidOperationException::class.java) { await(printer.getStatusAsync()) }
+    }
+
+    @Test
+    fun statusFlagsAndDetailComeFromTheReply() {
+        standIn.startLan()
+        standIn.paperNearEmpty = true
+        standIn.cutterError = true
+        val printer = lanPrinter()
+        await(printer.openAsync())
+        val status = await(printer.getStatusAsync())
+        assertTrue(status.hasError)
+        assertTrue(status.paperNearEmpty)
+        assertFalse(status.coverOpen)
+        assertTrue(status.detail.cutterError)
+        assertEquals(true, status.getReserved()["cutterError"])
+        await(printer.closeAsync())
+    }
+
+    @Test
+    fun rawDataReachesThePrinter() {
+        standIn.startLan()
+        val printer = lanPrinter()
+        await(printer.openAsync())
+        await(printer.printRawDataAsync("Hello\n".toByteArray().toList()))
+        assertArrayEquals("Hello\n".toByteArray(), standIn.printedBytes())
+        await(printer.closeAsync())
+    }
+
+    @Test
+    fun aSecondOpenFailsAndAnOpenPortIsInUse() {
+        standIn.startLan()
+        val printer = lanPrinter()
+        await(printer.openAsync())
+        val again = assertThrows(StarIO10InvalidOperationException::class.java) { await(printer.openAsync()) }
+        assertEquals(StarIO10ErrorMessage.AlreadyOpened.message(), again.message)
+        assertThrows(StarIO10InUseException::class.java) { await(lanPrinter().openAsync()) }
+        await(printer.closeAsync())
+    }
+
+    @Test
+    fun anUnsupportedModelFailsAndReleasesThePort() {
+        standIn.startLan()
+        standIn.model = "LegacyReceipt"
+        val printer = lanPrinter()
+        assertThrows(StarIO10UnsupportedModelException::class.java) { await(printer.openAsync()) }
+        standIn.model = "StandardReceipt"
+        await(printer.openAsync())
+        await(printer.closeAsync())
+    }
+
+    @Test
+    fun informationGivenToTheConstructorSkipsDetection() {
+        standIn.startLan()
+        val information = StarPrinterInformation().apply {
+            model = StarPrinterModel.MobileReceipt
+            emulation = StarPrinterEmulation.EscPosMobile
+        }
+        val printer = lanPrinter(information)
+        await(printer.openAsync())
+        assertEquals(StarPrinterModel.MobileReceipt, printer.information!!.model)
+        await(printer.closeAsync())
+    }
+
+    @Test
+    fun noPrinterListeningFailsToOpen() {
+        assertThrows(StarIO10NotFoundException::class.java) { await(lanPrinter().openAsync()) }
     }
 }

@@ -6,11 +6,12 @@ import com.starmicronics.stario10.StarSpoolJobSettings
 import com.starmicronics.stario10.StarSpoolJobStatus
 import com.starmicronics.stario10.command.StarConfigurationArea
 import com.starmicronics.stario10.printerport.PrinterPort
+import com.starmicronics.stario10.rawport.Frame
 import com.starmicronics.stario10.spooler.SpoolJobInfo
 
 internal class PrinterControl(private val port: PrinterPort, private val model: StarPrinterModel) {
     fun send(data: List<Byte>, timeout: Int) {
-        TODO()
+        Frame.exchange(port.rawPort(), Frame.PRINT, data.toByteArray(), timeout)
     }
 
     fun spool(data: List<Byte>, settings: StarSpoolJobSettings, spoolJobInfo: SpoolJobInfo, timeout: Int): Int = TODO()

@@ -1,19 +1,36 @@
 package com.starmicronics.stario10.printerport
 
-import com.starmicronics.stario10.StarPrinterEmulation
-import com.starmicronics.stario10.StarPrinterModel
 import com.starmicronics.stario10.StarPrinterStatus
+import com.starmicronics.stario10.rawport.Frame
 import com.starmicronics.stario10.rawport.RawPort
+import org.json.JSONObject
 
-internal class PrinterPort(private val rawPort: RawPort, private val emulation: StarPrinterEmulation, private val model: StarPrinterModel) {
+/**
+ * The printer's side of a raw port. The STATUS reply holds the status flags and the detail fields
+ * by their property names.
+ */
+internal class PrinterPort(private val rawPort: RawPort) {
     fun open(timeout: Int) {
-        TODO()
+        rawPort.clearInput()
     }
 
-    fun getStatus(timeout: Int): StarPrinterStatus = TODO()
+    fun getStatus(timeout: Int): StarPrinterStatus {
+        val reply = Frame.exchange(rawPort, Frame.STATUS, JSONObject(), timeout)
+        return StarPrinterStatus().apply {
+            hasError = reply.optBoolean("hasError", true)
+            coverOpen = reply.optBoolean("coverOpen")
+            drawerOpenCloseSignal = reply.optBoolean("drawerOpenCloseSignal")
+            paperEmpty = reply.optBoolean("paperEmpty")
+            paperNearEmpty = reply.optBoolean("paperNearEmpty")
+            detailInternal.cutterError = reply.optBoolean("cutterError")
+            detailInternal.inputDeviceConnected = reply.optBoolean("inputDeviceConnected")
+            detailInternal.displayConnected = reply.optBoolean("displayConnected")
+            detailInternal.inputDataLength = reply.optInt("inputDataLength")
+        }
+    }
 
     fun close() {
-        TODO()
+        rawPort.close()
     }
 
     fun rawPort(): RawPort = rawPort

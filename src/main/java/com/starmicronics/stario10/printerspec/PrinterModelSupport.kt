@@ -2,9 +2,27 @@ package com.starmicronics.stario10.printerspec
 
 import com.starmicronics.stario10.StarPrinterModel
 
+/**
+ * What each model supports: its name for the command parser, printing, auto switch interface and
+ * the setting connection (Wi-Fi setup over Bluetooth LE).
+ */
 internal object PrinterModelSupport {
-    fun isSupportedModel(model: StarPrinterModel): Boolean = TODO()
-    fun isSupported(model: StarPrinterModel): Boolean = TODO()
-    fun isAutoSwitchInterfaceSupported(model: StarPrinterModel): Boolean = TODO()
-    fun getModelString(model: StarPrinterModel): String? = TODO()
+    private class Support(
+        val modelString: String?,
+        val printing: Boolean,
+        val autoSwitchInterface: Boolean,
+        val setting: Boolean,
+    )
+
+    private val table = mapOf(
+        StarPrinterModel.StandardReceipt to Support("StandardReceipt", printing = true, autoSwitchInterface = true, setting = false),
+        StarPrinterModel.MobileReceipt to Support("MobileReceipt", printing = true, autoSwitchInterface = false, setting = false),
+        StarPrinterModel.WirelessSetupReceipt to Support("WirelessSetupReceipt", printing = true, autoSwitchInterface = true, setting = true),
+        StarPrinterModel.LegacyReceipt to Support(null, printing = false, autoSwitchInterface = false, setting = false),
+    )
+
+    fun isSupportedModel(model: StarPrinterModel): Boolean = table[model]?.printing == true
+    fun isSupported(model: StarPrinterModel): Boolean = table[model]?.setting == true
+    fun isAutoSwitchInterfaceSupported(model: StarPrinterModel): Boolean = table[model]?.autoSwitchInterface == true
+    fun getModelString(model: StarPrinterModel): String? = table[model]?.modelString
 }

@@ -1,0 +1,140 @@
+/*
+ * Stand-in printer: a plain stand-in for a receipt printer, which is a device and not rebuilt here.
+ * It holds one printer's state and answers the library's framed requests (rawport.Frame) from it:
+ *   '?' LAN search          -> {"macAddress"}
+ *   'M' model               -> {"model", "emulation"}
+ *   'S' status              -> the status flags and detail fields
+ *   'P' print               -> records the data, empty reply
+ * A request it can't answer gets an error reply with the StarIO10 exception's ids.
+ * Attachment: TCP on 127.0.0.1 port 9100, and the LAN search on UDP 127.0.0.1 port 22222.
+ */
+package com.starmicronics.stario10.standin
+
+import com.starmicronics.stario10.ErrorThrower
+import com.starmicronics.stario10.StarIO10ErrorMessage
+import com.starmicronics.stario10.StarIO10Exception
+import com.starmicronics.stario10.StarIO10InvalidResponseException
+import com.starmicronics.stario10.rawport.Frame
+import com.starmicronics.stario10.rawport.LanRawPort
+import com.starmicronics.stario10.rawport.LanSearch
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
+
+class StandInPrinter(
+    @Volatile var model: String = "StandardReceipt",
+    @Volatile var emulation: String = "StarPRNT",
+    val macAddress: String = "00:11:62:00:00:01",
+) {
+    @Volatile var coverOpen = false
+    @Volatile var paperEmpty = false
+    @Volatile var paperNearEmpty = false
+    @Volatile var drawerOpen = false
+    @Volatile var cutterError = false
+
+    private val printed = ByteArrayOutputStream()
+
+    fun printedBytes(): ByteArray = synchronized(printed) { printed.toByteArray() }
+
+    private fun status() = JSONObject()
+        .put("hasError", coverOpen || paperEmpty || cutterError)
+        .put("coverOpen", coverOpen)
+        .put("paperEmpty", paperEmpty)
+        .put("paperNearEmpty", paperNearEmpty)
+        .put("drawerOpenCloseSignal", drawerOpen)
+        .put("cutterError", cutterError)
+
+    private fun answer(command: Char, payload: ByteArray): ByteArray = try {
+        val reply: Any = when (command) {
+            Frame.SEARCH -> JSONObject().put("macAddress", macAddress)
+            Frame.MODEL -> JSONObject().put("model", model).put("emulation", emulation)
+            Frame.STATUS -> status()
+            Frame.PRINT -> synchronized(printed) { printed.write(payload); ByteArray(0) }
+            else -> throw StarIO10InvalidResponseException(StarIO10ErrorMessage.InvalidResponse.message())
+        }
+        Frame.encode(command, reply as? ByteArray ?: reply.toString().toByteArray())
+    } catch (e: StarIO10Exception) {
+        val message = StarIO10ErrorMessage.entries.indexOfFirst { it.message() == e.message }
+        Frame.encode(Frame.ERROR, byteArrayOf(ErrorThrower.types.indexOf(e.javaClass).toByte(), e.errorCode.ordinal.toByte(), message.toByte()))
+    }
+
+    /**
+     * One connection: takes the bytes as they come and gives the replies of the requests they
+     * complete.
+     */
+    inner class Session {
+        private var buffer = ByteArray(0)
+
+        fun feed(bytes: ByteArray): ByteArray {
+            buffer += bytes
+            val replies = ByteArrayOutputStream()
+            while (true) {
+                val (command, size) = Frame.parseHeader(buffer) ?: break
+                if (buffer.size < Frame.HEADER_SIZE + size) break
+                replies.write(answer(command, buffer.copyOfRange(Frame.HEADER_SIZE, Frame.HEADER_SIZE + size)))
+                buffer = buffer.copyOfRange(Frame.HEADER_SIZE + size, buffer.size)
+            }
+            return replies.toByteArray()
+        }
+    }
+
+    /**
+     * Serves one stream connection until it ends.
+     */
+    fun serve(input: InputStream, output: OutputStream) {
+        val session = Session()
+        val buffer = ByteArray(4096)
+        while (true) {
+            val size = runCatching { input.read(buffer) }.getOrDefault(-1)
+            if (size < 0) return
+            val replies = session.feed(buffer.copyOf(size))
+            if (replies.isNotEmpty()) {
+                runCatching { output.write(replies); output.flush() }.onFailure { return }
+            }
+        }
+    }
+
+    private var server: ServerSocket? = null
+    private var search: DatagramSocket? = null
+    private val connections = mutableListOf<Socket>()
+
+    fun startLan(): StandInPrinter {
+        val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress("127.0.0.1", LanRawPort.PORT)) }
+        val search = DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress("127.0.0.1", LanSearch.PORT)) }
+        this.server = server
+        this.search = search
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = runCatching { server.accept() }.getOrNull() ?: return@thread
+                synchronized(connections) { connections.add(socket) }
+                thread(isDaemon = true) { serve(socket.getInputStream(), socket.getOutputStream()) }
+            }
+        }
+        thread(isDaemon = true) {
+            val buffer = ByteArray(1024)
+            while (true) {
+                val packet = DatagramPacket(buffer, buffer.size)
+                runCatching { search.receive(packet) }.onFailure { return@thread }
+                val reply = Session().feed(buffer.copyOf(packet.length))
+                runCatching { search.send(DatagramPacket(reply, reply.size, packet.socketAddress)) }
+            }
+        }
+        return this
+    }
+
+    /**
+     * Stops listening and drops every LAN connection, as a printer that is switched off.
+     */
+    fun stopLan() {
+        server?.close()
+        search?.close()
+        synchronized(connections) { connections.forEach { it.close() } }
+    }
+}

@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * The library's example: it opens the stand-in printer over LAN, reads its information and status,
- * prints raw data and closes. Run it under Robolectric with the command in the README.
+ * prints raw data and a command and closes. Run it under Robolectric with the command in the README.
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -24,6 +24,7 @@ class Example {
         println("Opened: ${printer.information}")
         println("Status: ${printer.getStatusAsync().await()}")
         printer.printRawDataAsync("Hello, printer!\n".toByteArray().toList()).await()
+        printer.printAsync("A command.\n").await()
         println("The printer received: ${String(standIn.printedBytes())}")
         printer.closeAsync().await()
         println("Closed.")

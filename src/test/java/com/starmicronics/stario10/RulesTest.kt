@@ -2,6 +2,7 @@ package com.starmicronics.stario10
 
 import com.starmicronics.stario10.autoswitchinterface.StarConnectionIdentifier
 import com.starmicronics.stario10.autoswitchinterface.StarConnectionIdentifier.Companion.UNAVAILABLE_MARKER
+import com.starmicronics.stario10.starxpandcommand.StarXpandCommandParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -52,6 +53,12 @@ class RulesTest {
         assertEquals(StarIO10ErrorCode.PasswordIncorrect, e.errorCode)
         val unknown = assertThrows(StarIO10UnknownException::class.java) { ErrorThrower.throwError(99, 99, 99) }
         assertEquals(StarIO10ErrorMessage.unknownErrorMessage(), unknown.message)
+    }
+
+    @Test
+    fun theParserNeedsAKnownEmulationAndAModelString() {
+        assertThrows(StarIO10UnknownException::class.java) { StarXpandCommandParser(StarPrinterEmulation.Unknown, StarPrinterModel.StandardReceipt) }
+        assertThrows(StarIO10UnknownException::class.java) { StarXpandCommandParser(StarPrinterEmulation.StarPRNT, StarPrinterModel.LegacyReceipt) }
     }
 
     @Test

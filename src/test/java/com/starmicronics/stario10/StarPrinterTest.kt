@@ -93,6 +93,31 @@ class StarPrinterTest {
     }
 
     @Test
+    fun aCommandIsPrinted() {
+        standIn.startLan()
+        val printer = lanPrinter()
+        await(printer.openAsync())
+        await(printer.printAsync("Receipt\n"))
+        assertEquals("Receipt\n", String(standIn.printedBytes()))
+        await(printer.closeAsync())
+    }
+
+    @Test
+    fun aTemplateIsFilledFromFieldDataThatFits() {
+        standIn.startLan()
+        val printer = lanPrinter()
+        await(printer.openAsync())
+        printer.template = "Total: \${total}\n"
+        await(printer.printAsync("item=tea\ntotal=100"))
+        assertEquals("Total: 100\n", String(standIn.printedBytes()))
+        val missing = assertThrows(StarIO10ArgumentException::class.java) { await(printer.printAsync("price=100")) }
+        assertEquals(StarIO10ErrorCode.TemplateFieldNotFound, missing.errorCode)
+        val unreadable = assertThrows(StarIO10ArgumentException::class.java) { await(printer.printAsync("total 100")) }
+        assertEquals(StarIO10ErrorCode.TemplateFieldDataInvalid, unreadable.errorCode)
+        await(printer.closeAsync())
+    }
+
+    @Test
     fun aSecondOpenFailsAndAnOpenPortIsInUse() {
         standIn.startLan()
         val printer = lanPrinter()

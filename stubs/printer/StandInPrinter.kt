@@ -5,18 +5,29 @@
  *   'M' model               -> {"model", "emulation"}
  *   'S' status              -> the status flags and detail fields
  *   'P' print               -> records the data, empty reply
+ *   'J' spool job           -> prints and keeps the job, {"jobId"}
+ *   'j' spool job status    -> {"jobId", "state", "note"}; an unknown id fails with NotFound
+ *   'L' last spool jobs     -> {"jobs": [...]}, the last "count" of them
+ *   'C' configuration       -> the factory or current configuration's JSON text; the current one
+ *                              needs the password, where one is set
+ *   'c' set configuration   -> keeps the JSON as the current one, {"result"}
  * A request it can't answer gets an error reply with the StarIO10 exception's ids.
  * Attachment: TCP on 127.0.0.1 port 9100, and the LAN search on UDP 127.0.0.1 port 22222.
  */
 package com.starmicronics.stario10.standin
 
 import com.starmicronics.stario10.ErrorThrower
+import com.starmicronics.stario10.StarIO10ArgumentException
+import com.starmicronics.stario10.StarIO10ErrorCode
+import com.starmicronics.stario10.StarIO10NotFoundException
 import com.starmicronics.stario10.StarIO10ErrorMessage
 import com.starmicronics.stario10.StarIO10Exception
 import com.starmicronics.stario10.StarIO10InvalidResponseException
 import com.starmicronics.stario10.rawport.Frame
 import com.starmicronics.stario10.rawport.LanRawPort
 import com.starmicronics.stario10.rawport.LanSearch
+import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
@@ -26,6 +37,7 @@ import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.Base64
 import kotlin.concurrent.thread
 
 class StandInPrinter(
@@ -39,9 +51,15 @@ class StandInPrinter(
     @Volatile var drawerOpen = false
     @Volatile var cutterError = false
 
+    @Volatile var password: String? = null
+    val factoryConfiguration = JSONObject().put("paperWidth", 80).put("autoCut", true).toString()
+    @Volatile var configuration = factoryConfiguration
+
     private val printed = ByteArrayOutputStream()
+    private val jobs = mutableListOf<JSONObject>()
 
     fun printedBytes(): ByteArray = synchronized(printed) { printed.toByteArray() }
+    fun spoolJobs(): List<JSONObject> = synchronized(jobs) { jobs.toList() }
 
     private fun status() = JSONObject()
         .put("hasError", coverOpen || paperEmpty || cutterError)
@@ -57,12 +75,45 @@ class StandInPrinter(
             Frame.MODEL -> JSONObject().put("model", model).put("emulation", emulation)
             Frame.STATUS -> status()
             Frame.PRINT -> synchronized(printed) { printed.write(payload); ByteArray(0) }
+            Frame.SPOOL -> spool(Frame.parse(payload))
+            Frame.SPOOL_STATUS -> synchronized(jobs) { jobs.find { it.getInt("jobId") == Frame.parse(payload).getInt("jobId") } }
+                ?: throw StarIO10NotFoundException(StarIO10ErrorMessage.SpoolJobNotFound.message(), StarIO10ErrorCode.SpoolJobNotFound)
+            Frame.SPOOL_LIST -> synchronized(jobs) { JSONObject().put("jobs", JSONArray(jobs.takeLast(Frame.parse(payload).getInt("count")))) }
+            Frame.GET_CONFIGURATION -> readConfiguration(Frame.parse(payload)).toByteArray()
+            Frame.SET_CONFIGURATION -> JSONObject().put("result", setConfiguration(String(payload)))
             else -> throw StarIO10InvalidResponseException(StarIO10ErrorMessage.InvalidResponse.message())
         }
         Frame.encode(command, reply as? ByteArray ?: reply.toString().toByteArray())
+    } catch (e: JSONException) {
+        answerError(StarIO10ArgumentException(StarIO10ErrorMessage.InvalidArgument.message()))
     } catch (e: StarIO10Exception) {
+        answerError(e)
+    }
+
+    private fun answerError(e: StarIO10Exception): ByteArray {
         val message = StarIO10ErrorMessage.entries.indexOfFirst { it.message() == e.message }
-        Frame.encode(Frame.ERROR, byteArrayOf(ErrorThrower.types.indexOf(e.javaClass).toByte(), e.errorCode.ordinal.toByte(), message.toByte()))
+        return Frame.encode(Frame.ERROR, byteArrayOf(ErrorThrower.types.indexOf(e.javaClass).toByte(), e.errorCode.ordinal.toByte(), message.toByte()))
+    }
+
+    private fun spool(job: JSONObject): JSONObject = synchronized(jobs) {
+        synchronized(printed) { printed.write(Base64.getDecoder().decode(job.getString("data"))) }
+        jobs.add(job.put("jobId", jobs.size + 1).put("state", "Printed"))
+        JSONObject().put("jobId", jobs.size)
+    }
+
+    private fun readConfiguration(request: JSONObject): String {
+        if (request.getString("area") == "Factory") return factoryConfiguration
+        if (password != null && request.optString("password") != password) {
+            throw StarIO10ArgumentException(StarIO10ErrorMessage.PasswordIncorrect.message(), StarIO10ErrorCode.PasswordIncorrect)
+        }
+        return configuration
+    }
+
+    private fun setConfiguration(text: String): String {
+        val changed = JSONObject(text).toString()
+        if (changed == configuration) return "Success"
+        configuration = changed
+        return "RestartRequired"
     }
 
     /**

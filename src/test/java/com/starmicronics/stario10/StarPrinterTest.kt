@@ -3,6 +3,7 @@ package com.starmicronics.stario10
 import com.starmicronics.stario10.standin.StandInPrinter
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -114,6 +115,44 @@ class StarPrinterTest {
         assertEquals(StarIO10ErrorCode.TemplateFieldNotFound, missing.errorCode)
         val unreadable = assertThrows(StarIO10ArgumentException::class.java) { await(printer.printAsync("total 100")) }
         assertEquals(StarIO10ErrorCode.TemplateFieldDataInvalid, unreadable.errorCode)
+        await(printer.closeAsync())
+    }
+
+    @Test
+    fun spoolJobsArePrintedAndReported() {
+        standIn.startLan()
+        val printer = lanPrinter()
+        await(printer.openAsync())
+        val first = await(printer.printAsync("First\n", StarSpoolJobSettings(note = "one")))
+        val second = await(printer.printAsync("Second\n", StarSpoolJobSettings(note = "two")))
+        assertTrue(first != second)
+        assertEquals("First\nSecond\n", String(standIn.printedBytes()))
+        assertEquals(standIn.macAddress, standIn.spoolJobs()[0].getString("macAddress"))
+        assertEquals(context.packageName, standIn.spoolJobs()[0].getString("applicationName"))
+        val status = await(printer.getSpoolJobStatusAsync(second))
+        assertEquals(second, status.jobId)
+        assertEquals("Printed", status.state)
+        assertEquals("two", status.note)
+        assertEquals(listOf(second), await(printer.getSpoolJobStatusListAsync(1)).map { it.jobId })
+        assertEquals(listOf(first, second), await(printer.getSpoolJobStatusListAsync(5)).map { it.jobId })
+        val unknown = assertThrows(StarIO10NotFoundException::class.java) { await(printer.getSpoolJobStatusAsync(99)) }
+        assertEquals(StarIO10ErrorCode.SpoolJobNotFound, unknown.errorCode)
+        await(printer.closeAsync())
+    }
+
+    @Test
+    fun configurationIsReadAndChangedBehindItsPassword() {
+        standIn.startLan()
+        standIn.password = "secret"
+        val printer = lanPrinter()
+        await(printer.openAsync())
+        assertEquals(standIn.factoryConfiguration, await(printer.getDefaultStarConfigurationAsync()))
+        val changed = JSONObject(await(printer.getStarConfigurationAsync("secret"))).put("paperWidth", 58).toString()
+        assertEquals(StarConfigurationSetResult.RestartRequired, await(printer.setStarConfigurationAsync(changed)))
+        assertEquals(58, JSONObject(await(printer.getStarConfigurationAsync("secret"))).getInt("paperWidth"))
+        assertEquals(StarConfigurationSetResult.Success, await(printer.setStarConfigurationAsync(changed)))
+        val wrong = assertThrows(StarIO10ArgumentException::class.java) { await(printer.getStarConfigurationAsync("guess")) }
+        assertEquals(StarIO10ErrorCode.PasswordIncorrect, wrong.errorCode)
         await(printer.closeAsync())
     }
 

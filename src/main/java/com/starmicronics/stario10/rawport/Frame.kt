@@ -20,6 +20,11 @@ internal object Frame {
     const val MODEL = 'M'
     const val STATUS = 'S'
     const val PRINT = 'P'
+    const val SPOOL = 'J'
+    const val SPOOL_STATUS = 'j'
+    const val SPOOL_LIST = 'L'
+    const val GET_CONFIGURATION = 'C'
+    const val SET_CONFIGURATION = 'c'
 
     fun encode(command: Char, payload: ByteArray): ByteArray =
         ByteBuffer.allocate(HEADER_SIZE + payload.size)

@@ -5,6 +5,7 @@
  *   'M' model               -> {"model", "emulation"}
  *   'S' status              -> the status flags and detail fields
  *   'P' print               -> records the data, empty reply
+ *   'D' input device data   -> what the input device sent since the last request
  *   'J' spool job           -> prints and keeps the job, {"jobId"}
  *   'j' spool job status    -> {"jobId", "state", "note"}; an unknown id fails with NotFound
  *   'L' last spool jobs     -> {"jobs": [...]}, the last "count" of them
@@ -50,6 +51,14 @@ class StandInPrinter(
     @Volatile var paperNearEmpty = false
     @Volatile var drawerOpen = false
     @Volatile var cutterError = false
+    @Volatile var inputDeviceConnected = false
+    @Volatile var displayConnected = false
+    private val inputData = ByteArrayOutputStream()
+
+    /**
+     * The connected input device sends data, which waits in the printer until it is read.
+     */
+    fun sendInput(data: ByteArray) = synchronized(inputData) { inputData.write(data) }
 
     @Volatile var password: String? = null
     val factoryConfiguration = JSONObject().put("paperWidth", 80).put("autoCut", true).toString()
@@ -68,6 +77,9 @@ class StandInPrinter(
         .put("paperNearEmpty", paperNearEmpty)
         .put("drawerOpenCloseSignal", drawerOpen)
         .put("cutterError", cutterError)
+        .put("inputDeviceConnected", inputDeviceConnected)
+        .put("displayConnected", displayConnected)
+        .put("inputDataLength", synchronized(inputData) { inputData.size() })
 
     private fun answer(command: Char, payload: ByteArray): ByteArray = try {
         val reply: Any = when (command) {
@@ -75,6 +87,7 @@ class StandInPrinter(
             Frame.MODEL -> JSONObject().put("model", model).put("emulation", emulation)
             Frame.STATUS -> status()
             Frame.PRINT -> synchronized(printed) { printed.write(payload); ByteArray(0) }
+            Frame.INPUT_DATA -> synchronized(inputData) { inputData.toByteArray().also { inputData.reset() } }
             Frame.SPOOL -> spool(Frame.parse(payload))
             Frame.SPOOL_STATUS -> synchronized(jobs) { jobs.find { it.getInt("jobId") == Frame.parse(payload).getInt("jobId") } }
                 ?: throw StarIO10NotFoundException(StarIO10ErrorMessage.SpoolJobNotFound.message(), StarIO10ErrorCode.SpoolJobNotFound)

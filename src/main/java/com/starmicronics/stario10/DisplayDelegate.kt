@@ -1,3 +1,7 @@
 package com.starmicronics.stario10
 
-abstract class DisplayDelegate
+abstract class DisplayDelegate {
+    open fun onConnected() {}
+    open fun onDisconnected() {}
+    open fun onCommunicationError(e: StarIO10Exception) {}
+}

@@ -1,3 +1,6 @@
 package com.starmicronics.stario10
 
-abstract class DrawerDelegate
+abstract class DrawerDelegate {
+    open fun onOpenCloseSignalSwitched(openCloseSignal: Boolean) {}
+    open fun onCommunicationError(e: StarIO10Exception) {}
+}

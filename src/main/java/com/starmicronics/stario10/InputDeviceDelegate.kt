@@ -1,3 +1,8 @@
 package com.starmicronics.stario10
 
-abstract class InputDeviceDelegate
+abstract class InputDeviceDelegate {
+    open fun onConnected() {}
+    open fun onDisconnected() {}
+    open fun onDataReceived(data: List<Byte>) {}
+    open fun onCommunicationError(e: StarIO10Exception) {}
+}

@@ -29,6 +29,11 @@ internal class PrinterPort(private val rawPort: RawPort) {
         }
     }
 
+    /**
+     * What the input device has sent since the last read.
+     */
+    fun readInputData(timeout: Int): ByteArray = Frame.exchange(rawPort, Frame.INPUT_DATA, ByteArray(0), timeout)
+
     fun close() {
         rawPort.close()
     }

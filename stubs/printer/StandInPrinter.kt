@@ -3,6 +3,7 @@
  * It holds one printer's state and answers the library's framed requests (rawport.Frame) from it:
  *   '?' LAN search          -> {"macAddress"}
  *   'M' model               -> {"model", "emulation"}
+ *   'I' identifiers         -> {"macAddress", "bluetoothAddress", "usbSerialNumber"}
  *   'S' status              -> the status flags and detail fields
  *   'P' print               -> records the data, empty reply
  *   'D' input device data   -> what the input device sent since the last request
@@ -13,7 +14,9 @@
  *                              needs the password, where one is set
  *   'c' set configuration   -> keeps the JSON as the current one, {"result"}
  * A request it can't answer gets an error reply with the StarIO10 exception's ids.
- * Attachment: TCP on 127.0.0.1 port 9100, and the LAN search on UDP 127.0.0.1 port 22222.
+ * Attachments: TCP on 127.0.0.1 port 9100, and the LAN search on UDP 127.0.0.1 port 22222;
+ * Robolectric's shadow Bluetooth socket of a paired device; Robolectric's shadow USB connection of
+ * an attached device (through StandInUsbManager).
  */
 package com.starmicronics.stario10.standin
 
@@ -24,6 +27,17 @@ import com.starmicronics.stario10.StarIO10NotFoundException
 import com.starmicronics.stario10.StarIO10ErrorMessage
 import com.starmicronics.stario10.StarIO10Exception
 import com.starmicronics.stario10.StarIO10InvalidResponseException
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import com.starmicronics.stario10.rawport.BluetoothRawPort
 import com.starmicronics.stario10.rawport.Frame
 import com.starmicronics.stario10.rawport.LanRawPort
 import com.starmicronics.stario10.rawport.LanSearch
@@ -39,12 +53,16 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import org.robolectric.Shadows.shadowOf
 import kotlin.concurrent.thread
 
 class StandInPrinter(
     @Volatile var model: String = "StandardReceipt",
     @Volatile var emulation: String = "StarPRNT",
     val macAddress: String = "00:11:62:00:00:01",
+    val bluetoothAddress: String = "00:11:62:00:00:02",
+    val usbSerialNumber: String = "STANDIN0001",
 ) {
     @Volatile var coverOpen = false
     @Volatile var paperEmpty = false
@@ -85,6 +103,7 @@ class StandInPrinter(
         val reply: Any = when (command) {
             Frame.SEARCH -> JSONObject().put("macAddress", macAddress)
             Frame.MODEL -> JSONObject().put("model", model).put("emulation", emulation)
+            Frame.IDENTIFIERS -> JSONObject().put("macAddress", macAddress).put("bluetoothAddress", bluetoothAddress).put("usbSerialNumber", usbSerialNumber)
             Frame.STATUS -> status()
             Frame.PRINT -> synchronized(printed) { printed.write(payload); ByteArray(0) }
             Frame.INPUT_DATA -> synchronized(inputData) { inputData.toByteArray().also { inputData.reset() } }
@@ -150,13 +169,16 @@ class StandInPrinter(
     }
 
     /**
-     * Serves one stream connection until it ends.
+     * Serves one stream connection until it ends. A pipe of Robolectric's shadows is polled, as
+     * its writer does not wake a blocked reader.
      */
-    fun serve(input: InputStream, output: OutputStream) {
+    fun serve(input: InputStream, output: OutputStream, pipe: Boolean = false) {
         val session = Session()
         val buffer = ByteArray(4096)
         while (true) {
-            val size = runCatching { input.read(buffer) }.getOrDefault(-1)
+            val size = runCatching {
+                if (pipe && input.available() == 0) 0.also { Thread.sleep(2) } else input.read(buffer)
+            }.getOrDefault(-1)
             if (size < 0) return
             val replies = session.feed(buffer.copyOf(size))
             if (replies.isNotEmpty()) {
@@ -200,5 +222,54 @@ class StandInPrinter(
         server?.close()
         search?.close()
         synchronized(connections) { connections.forEach { it.close() } }
+    }
+
+    /**
+     * Pairs the printer and serves the Bluetooth socket the library connects.
+     */
+    fun attachBluetooth(context: Context): StandInPrinter {
+        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
+        val device = adapter.getRemoteDevice(bluetoothAddress)
+        shadowOf(device).setName("Stand-in printer")
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        val socket = shadowOf(device.createRfcommSocketToServiceRecord(BluetoothRawPort.SERIAL_PORT))
+        thread(isDaemon = true) { serve(socket.outputStreamSink, socket.inputStreamFeeder, pipe = true) }
+        return this
+    }
+
+    /**
+     * Attaches the printer as a USB device with bulk endpoints; StandInUsbManager hands over the
+     * connections the library opens.
+     */
+    fun attachUsb(context: Context): StandInPrinter {
+        val bulk = UsbConstants.USB_ENDPOINT_XFER_BULK
+        val usbInterface = UsbInterface(0, 0, "Printer", UsbConstants.USB_CLASS_PRINTER, 1, 2)
+        usbInterface.setEndpoints(arrayOf(UsbEndpoint(0x81, bulk, 64, 0), UsbEndpoint(0x01, bulk, 64, 0)))
+        val configuration = UsbConfiguration(1, "Printer", 0, 50)
+        configuration.setInterfaces(arrayOf(usbInterface))
+        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x0519, 0x0001, 0, 0, 0, "Stand-in", "Printer", "1.0",
+            arrayOf(configuration), usbSerialNumber, false, false, false, false, false)
+            .build(object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String?) = usbSerialNumber })
+        usbPrinters[usbSerialNumber] = this
+        shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+        return this
+    }
+
+    internal fun serve(connection: UsbDeviceConnection) {
+        val shadow = shadowOf(connection)
+        val output = object : OutputStream() {
+            override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
+            override fun write(b: ByteArray, off: Int, len: Int) = shadow.writeIncomingData(b.copyOfRange(off, off + len))
+        }
+        thread(isDaemon = true) {
+            // The shadow makes its pipes when the library claims the interface.
+            while (runCatching { shadow.outgoingDataStream.available() }.isFailure) Thread.sleep(2)
+            serve(shadow.outgoingDataStream, output, pipe = true)
+        }
+    }
+
+    companion object {
+        /** The attached stand-ins by USB serial number. */
+        val usbPrinters = ConcurrentHashMap<String, StandInPrinter>()
     }
 }

@@ -3,9 +3,11 @@ package com.starmicronics.stario10
 import android.content.Context
 import com.starmicronics.stario10.printerport.PrinterPort
 import com.starmicronics.stario10.printersettingport.SettingPort
+import com.starmicronics.stario10.rawport.BluetoothRawPort
 import com.starmicronics.stario10.rawport.LanRawPort
 import com.starmicronics.stario10.rawport.PortSource
 import com.starmicronics.stario10.rawport.RawPort
+import com.starmicronics.stario10.rawport.UsbRawPort
 import com.starmicronics.stario10.util.IdentifierNormalizer
 
 /**
@@ -34,6 +36,8 @@ internal object PortFactory {
         try {
             port = when (interfaceType) {
                 InterfaceType.Lan -> LanRawPort(identifier)
+                InterfaceType.Bluetooth -> BluetoothRawPort(context, identifier)
+                InterfaceType.Usb -> UsbRawPort(context, identifier)
                 else -> throw StarIO10ArgumentException(StarIO10ErrorMessage.NotSupportedInterface.message())
             }
             port.open(timeout)

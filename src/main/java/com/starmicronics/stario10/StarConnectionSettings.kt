@@ -12,4 +12,12 @@ class StarConnectionSettings(
     override fun toString(): String {
         return "interfaceType : $interfaceType, identifier : $identifier, autoSwitchInterface : $autoSwitchInterface"
     }
+
+    companion object {
+        /**
+         * Where the LAN search for a printer given by its MAC address is sent: the broadcast address
+         * unless set to another.
+         */
+        var lanSearchAddress: String = "255.255.255.255"
+    }
 }

@@ -21,6 +21,7 @@ internal object Frame {
     const val STATUS = 'S'
     const val PRINT = 'P'
     const val INPUT_DATA = 'D'
+    const val IDENTIFIERS = 'I'
     const val SPOOL = 'J'
     const val SPOOL_STATUS = 'j'
     const val SPOOL_LIST = 'L'

@@ -6,6 +6,9 @@ import com.starmicronics.stario10.StarIO10TimeoutException
 import com.starmicronics.stario10.StarPrinterInformation
 import com.starmicronics.stario10.util.Stopwatch
 import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -17,10 +20,23 @@ import kotlin.concurrent.thread
 internal abstract class RawPort {
     private val incoming = LinkedBlockingQueue<ByteArray>()
     private var pending = ByteArray(0)
+    private var output: OutputStream? = null
 
     abstract fun open(timeout: Int)
-    abstract fun write(data: ByteArray, timeout: Int)
     abstract fun close()
+
+    /**
+     * Writes to the output stream of a port that gave its streams to connectStreams.
+     */
+    open fun write(data: ByteArray, timeout: Int) {
+        try {
+            val output = output ?: throw IOException()
+            output.write(data)
+            output.flush()
+        } catch (e: IOException) {
+            throw StarIO10CommunicationException(StarIO10ErrorMessage.CommunicationFailed.message())
+        }
+    }
 
     /**
      * The printer's MAC address, where the interface knows it.
@@ -53,6 +69,11 @@ internal abstract class RawPort {
             }
             arrived(ByteArray(0))
         }
+    }
+
+    protected fun connectStreams(input: InputStream, output: OutputStream) {
+        this.output = output
+        startReader { input.read(it) }
     }
 
     /**

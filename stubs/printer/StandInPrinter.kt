@@ -13,20 +13,31 @@
  *   'C' configuration       -> the factory or current configuration's JSON text; the current one
  *                              needs the password, where one is set
  *   'c' set configuration   -> keeps the JSON as the current one, {"result"}
+ *   'W' Wi-Fi setup start   -> readies setupConnection, empty JSON
+ *   'w' current network     -> the fields of CurrentWLanInfo
+ *   'A' nearby networks     -> {"accessPoints": [...]}
+ *   'U' connect to network  -> joins the named access point; needs 'W' first
  * A request it can't answer gets an error reply with the StarIO10 exception's ids.
  * Attachments: TCP on 127.0.0.1 port 9100, and the LAN search on UDP 127.0.0.1 port 22222;
  * Robolectric's shadow Bluetooth socket of a paired device; Robolectric's shadow USB connection of
- * an attached device (through StandInUsbManager).
+ * an attached device (through StandInUsbManager); Robolectric's shadow GATT connection, with the
+ * setting service, for Bluetooth LE.
  */
 package com.starmicronics.stario10.standin
 
 import com.starmicronics.stario10.ErrorThrower
 import com.starmicronics.stario10.StarIO10ArgumentException
 import com.starmicronics.stario10.StarIO10ErrorCode
+import com.starmicronics.stario10.StarIO10InvalidOperationException
 import com.starmicronics.stario10.StarIO10NotFoundException
 import com.starmicronics.stario10.StarIO10ErrorMessage
 import com.starmicronics.stario10.StarIO10Exception
 import com.starmicronics.stario10.StarIO10InvalidResponseException
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.hardware.usb.IUsbSerialReader
@@ -37,6 +48,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import com.starmicronics.stario10.rawport.BluetoothLeRawPort
 import com.starmicronics.stario10.rawport.BluetoothRawPort
 import com.starmicronics.stario10.rawport.Frame
 import com.starmicronics.stario10.rawport.LanRawPort
@@ -82,6 +94,30 @@ class StandInPrinter(
     val factoryConfiguration = JSONObject().put("paperWidth", 80).put("autoCut", true).toString()
     @Volatile var configuration = factoryConfiguration
 
+    val accessPoints = JSONArray()
+        .put(JSONObject().put("ssid", "Office").put("bssid", "02:00:00:00:00:01").put("channel", 6).put("securityType", "WPA2Personal").put("rssi", -50))
+        .put(JSONObject().put("ssid", "Guest").put("bssid", "02:00:00:00:00:02").put("channel", 11).put("securityType", "None").put("rssi", -70))
+    @Volatile var currentNetwork: JSONObject = network(accessPoints.getJSONObject(0), "WPA2Personal", "password")
+    @Volatile private var wLanSettingStarted = false
+
+    /**
+     * The network joined at an access point, with the printer's checks of the given settings.
+     */
+    private fun network(accessPoint: JSONObject, securityType: String, password: String) = JSONObject(accessPoint.toString())
+        .put("mode", "Infrastructure")
+        .put("isPassedSsid", true)
+        .put("isPassedSecurityType", securityType == accessPoint.getString("securityType"))
+        .put("isPassedSecurityKey", securityType == "None" || password.length >= 8)
+
+    private fun setupConnection(request: JSONObject): ByteArray {
+        if (!wLanSettingStarted) throw StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message())
+        val ssid = request.getString("ssid")
+        val accessPoint = (0 until accessPoints.length()).map { accessPoints.getJSONObject(it) }.find { it.getString("ssid") == ssid }
+            ?: throw StarIO10NotFoundException(StarIO10ErrorMessage.InvalidArgument.message())
+        currentNetwork = network(accessPoint, request.getString("securityType"), request.getString("password"))
+        return "{}".toByteArray()
+    }
+
     private val printed = ByteArrayOutputStream()
     private val jobs = mutableListOf<JSONObject>()
 
@@ -113,6 +149,10 @@ class StandInPrinter(
             Frame.SPOOL_LIST -> synchronized(jobs) { JSONObject().put("jobs", JSONArray(jobs.takeLast(Frame.parse(payload).getInt("count")))) }
             Frame.GET_CONFIGURATION -> readConfiguration(Frame.parse(payload)).toByteArray()
             Frame.SET_CONFIGURATION -> JSONObject().put("result", setConfiguration(String(payload)))
+            Frame.WLAN_INIT -> JSONObject().also { wLanSettingStarted = true }
+            Frame.WLAN_INFO -> currentNetwork
+            Frame.WLAN_SCAN -> JSONObject().put("accessPoints", accessPoints)
+            Frame.WLAN_SETUP -> setupConnection(Frame.parse(payload))
             else -> throw StarIO10InvalidResponseException(StarIO10ErrorMessage.InvalidResponse.message())
         }
         Frame.encode(command, reply as? ByteArray ?: reply.toString().toByteArray())
@@ -253,6 +293,41 @@ class StandInPrinter(
         usbPrinters[usbSerialNumber] = this
         shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
         return this
+    }
+
+    /**
+     * Answers the GATT connections the library makes to the printer's address with its setting
+     * service: requests written to the write characteristic get their replies as notifications.
+     */
+    fun attachBluetoothLe(context: Context): StandInPrinter {
+        val device = context.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(bluetoothAddress)
+        shadowOf(device).setGattConnectionInterceptor { serve(it) }
+        return this
+    }
+
+    private fun serve(gatt: BluetoothGatt) {
+        val shadow = shadowOf(gatt)
+        val service = BluetoothGattService(BluetoothLeRawPort.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val read = BluetoothGattCharacteristic(BluetoothLeRawPort.READ_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        read.addDescriptor(BluetoothGattDescriptor(BluetoothLeRawPort.CLIENT_CONFIGURATION, BluetoothGattDescriptor.PERMISSION_WRITE))
+        service.addCharacteristic(read)
+        service.addCharacteristic(BluetoothGattCharacteristic(BluetoothLeRawPort.WRITE_CHARACTERISTIC,
+            BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
+        shadow.addDiscoverableService(service)
+        shadow.allowCharacteristicNotification(read)
+        val library = shadow.gattCallback
+        val session = Session()
+        shadow.setGattCallback(object : BluetoothGattCallback() {
+            override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = library.onConnectionStateChange(gatt, status, newState)
+            override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = library.onServicesDiscovered(gatt, status)
+            override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) = library.onDescriptorWrite(gatt, descriptor, status)
+            override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                val replies = session.feed(characteristic.value)
+                library.onCharacteristicWrite(gatt, characteristic, status)
+                replies.asList().chunked(20).forEach { library.onCharacteristicChanged(gatt, read, it.toByteArray()) }
+            }
+        })
+        gatt.connect()
     }
 
     internal fun serve(connection: UsbDeviceConnection) {

@@ -3,6 +3,7 @@ package com.starmicronics.stario10
 import android.content.Context
 import com.starmicronics.stario10.printerport.PrinterPort
 import com.starmicronics.stario10.printersettingport.SettingPort
+import com.starmicronics.stario10.rawport.BluetoothLeRawPort
 import com.starmicronics.stario10.rawport.BluetoothRawPort
 import com.starmicronics.stario10.rawport.LanRawPort
 import com.starmicronics.stario10.rawport.PortSource
@@ -38,6 +39,9 @@ internal object PortFactory {
                 InterfaceType.Lan -> LanRawPort(identifier)
                 InterfaceType.Bluetooth -> BluetoothRawPort(context, identifier)
                 InterfaceType.Usb -> UsbRawPort(context, identifier)
+                // Bluetooth LE reaches only the printer's setting service.
+                InterfaceType.BluetoothLE -> if (source == PortSource.PrinterSetting) BluetoothLeRawPort(context, identifier)
+                    else throw StarIO10ArgumentException(StarIO10ErrorMessage.NotSupportedInterface.message())
                 else -> throw StarIO10ArgumentException(StarIO10ErrorMessage.NotSupportedInterface.message())
             }
             port.open(timeout)

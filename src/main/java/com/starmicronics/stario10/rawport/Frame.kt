@@ -22,6 +22,10 @@ internal object Frame {
     const val PRINT = 'P'
     const val INPUT_DATA = 'D'
     const val IDENTIFIERS = 'I'
+    const val WLAN_INIT = 'W'
+    const val WLAN_INFO = 'w'
+    const val WLAN_SCAN = 'A'
+    const val WLAN_SETUP = 'U'
     const val SPOOL = 'J'
     const val SPOOL_STATUS = 'j'
     const val SPOOL_LIST = 'L'
@@ -61,9 +65,16 @@ internal object Frame {
     fun exchange(port: RawPort, command: Char, request: JSONObject, timeout: Int): JSONObject =
         parse(exchange(port, command, request.toString().toByteArray(), timeout))
 
-    fun parse(payload: ByteArray): JSONObject = try {
-        JSONObject(String(payload))
+    fun parse(payload: ByteArray): JSONObject = read { JSONObject(String(payload)) }
+
+    /**
+     * Reads a reply's fields; a field that is missing or holds no valid value is an invalid response.
+     */
+    inline fun <T> read(fields: () -> T): T = try {
+        fields()
     } catch (e: JSONException) {
+        throw StarIO10InvalidResponseException(StarIO10ErrorMessage.InvalidResponse.message())
+    } catch (e: IllegalArgumentException) {
         throw StarIO10InvalidResponseException(StarIO10ErrorMessage.InvalidResponse.message())
     }
 }

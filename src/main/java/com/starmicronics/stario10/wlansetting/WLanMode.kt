@@ -1,3 +1,6 @@
 package com.starmicronics.stario10.wlansetting
 
-enum class WLanMode
+enum class WLanMode {
+    Infrastructure,
+    AccessPoint,
+}

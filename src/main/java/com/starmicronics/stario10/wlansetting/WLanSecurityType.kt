@@ -1,3 +1,7 @@
 package com.starmicronics.stario10.wlansetting
 
-enum class WLanSecurityType
+enum class WLanSecurityType {
+    None,
+    WPA2Personal,
+    WPA3Personal,
+}

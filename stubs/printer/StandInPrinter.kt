@@ -21,7 +21,8 @@
  * Attachments: TCP on 127.0.0.1 port 9100, and the LAN search on UDP 127.0.0.1 port 22222;
  * Robolectric's shadow Bluetooth socket of a paired device; Robolectric's shadow USB connection of
  * an attached device (through StandInUsbManager); Robolectric's shadow GATT connection, with the
- * setting service, for Bluetooth LE.
+ * setting service, for Bluetooth LE; and advertising to the active scans of Robolectric's shadow
+ * scanner: the setting service with its Wi-Fi setting service status.
  */
 package com.starmicronics.stario10.standin
 
@@ -39,6 +40,9 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
@@ -64,6 +68,8 @@ import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.Shadows.shadowOf
@@ -328,6 +334,27 @@ class StandInPrinter(
             }
         })
         gatt.connect()
+    }
+
+    /** The signal strength the printer's advertisements arrive with. */
+    @Volatile var rssi = -60
+
+    /**
+     * Advertises once to the active scans whose filters match: the setting service, with the Wi-Fi
+     * setting service status (infrastructure mode, wired LAN connected, joined its access point).
+     */
+    fun advertise(context: Context) {
+        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
+        val network = currentNetwork
+        val status = (if (network.getString("mode") == "Infrastructure") 1 else 0) or (if (server != null) 2 else 0) or
+            (if (listOf("isPassedSsid", "isPassedSecurityType", "isPassedSecurityKey").all { network.getBoolean(it) }) 4 else 0)
+        val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+            .putLong(BluetoothLeRawPort.SERVICE.leastSignificantBits).putLong(BluetoothLeRawPort.SERVICE.mostSignificantBits).array()
+        val record = ScanRecord.parseFromBytes(byteArrayOf(17, 0x07) + uuid + byteArrayOf(18, 0x21) + uuid + byteArrayOf(status.toByte()))
+        val result = ScanResult(adapter.getRemoteDevice(bluetoothAddress), record, rssi, System.nanoTime())
+        shadowOf(adapter.bluetoothLeScanner).activeScans
+            .filter { scan -> scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) } }
+            .forEach { it.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
     }
 
     internal fun serve(connection: UsbDeviceConnection) {

@@ -26,14 +26,6 @@
  */
 package com.starmicronics.stario10.standin
 
-import com.starmicronics.stario10.ErrorThrower
-import com.starmicronics.stario10.StarIO10ArgumentException
-import com.starmicronics.stario10.StarIO10ErrorCode
-import com.starmicronics.stario10.StarIO10InvalidOperationException
-import com.starmicronics.stario10.StarIO10NotFoundException
-import com.starmicronics.stario10.StarIO10ErrorMessage
-import com.starmicronics.stario10.StarIO10Exception
-import com.starmicronics.stario10.StarIO10InvalidResponseException
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
@@ -52,6 +44,14 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import com.starmicronics.stario10.ErrorThrower
+import com.starmicronics.stario10.StarIO10ArgumentException
+import com.starmicronics.stario10.StarIO10ErrorCode
+import com.starmicronics.stario10.StarIO10ErrorMessage
+import com.starmicronics.stario10.StarIO10Exception
+import com.starmicronics.stario10.StarIO10InvalidOperationException
+import com.starmicronics.stario10.StarIO10InvalidResponseException
+import com.starmicronics.stario10.StarIO10NotFoundException
 import com.starmicronics.stario10.rawport.BluetoothLeRawPort
 import com.starmicronics.stario10.rawport.BluetoothRawPort
 import com.starmicronics.stario10.rawport.Frame
@@ -60,6 +60,7 @@ import com.starmicronics.stario10.rawport.LanSearch
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
@@ -72,7 +73,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
-import org.robolectric.Shadows.shadowOf
 import kotlin.concurrent.thread
 
 class StandInPrinter(

@@ -42,7 +42,6 @@ internal object PortFactory {
                 // Bluetooth LE reaches only the printer's setting service.
                 InterfaceType.BluetoothLE -> if (source == PortSource.PrinterSetting) BluetoothLeRawPort(context, identifier)
                     else throw StarIO10ArgumentException(StarIO10ErrorMessage.NotSupportedInterface.message())
-                else -> throw StarIO10ArgumentException(StarIO10ErrorMessage.NotSupportedInterface.message())
             }
             port.open(timeout)
             synchronized(openPorts) { openPorts[key] = port }

@@ -19,30 +19,26 @@ internal object LanSearch {
     fun find(address: String, timeout: Int, wanted: (Found) -> Boolean): Found? {
         val timer = Stopwatch()
         try {
-            return search(address, timer, timeout, wanted)
+            DatagramSocket().use { socket ->
+                socket.broadcast = true
+                val request = Frame.encode(Frame.SEARCH, ByteArray(0))
+                socket.send(DatagramPacket(request, request.size, InetAddress.getByName(address), PORT))
+                val buffer = ByteArray(1024)
+                while (true) {
+                    val left = timeout - timer.elapsed().toInt()
+                    if (left <= 0) return null
+                    socket.soTimeout = left
+                    val packet = DatagramPacket(buffer, buffer.size)
+                    socket.receive(packet)
+                    val reply = buffer.copyOf(packet.length)
+                    if (Frame.parseHeader(reply)?.first != Frame.SEARCH) continue
+                    val macAddress = runCatching { Frame.parse(reply.copyOfRange(Frame.HEADER_SIZE, reply.size)).getString("macAddress") }.getOrNull() ?: continue
+                    val found = Found(packet.address.hostAddress ?: continue, IdentifierNormalizer.normalizeAddress(macAddress))
+                    if (wanted(found)) return found
+                }
+            }
         } catch (e: IOException) {
             return null
-        }
-    }
-
-    private fun search(address: String, timer: Stopwatch, timeout: Int, wanted: (Found) -> Boolean): Found? {
-        DatagramSocket().use { socket ->
-            socket.broadcast = true
-            val request = Frame.encode(Frame.SEARCH, ByteArray(0))
-            socket.send(DatagramPacket(request, request.size, InetAddress.getByName(address), PORT))
-            val buffer = ByteArray(1024)
-            while (true) {
-                val left = timeout - timer.elapsed().toInt()
-                if (left <= 0) return null
-                socket.soTimeout = left
-                val packet = DatagramPacket(buffer, buffer.size)
-                socket.receive(packet)
-                val reply = buffer.copyOf(packet.length)
-                if (Frame.parseHeader(reply)?.first != Frame.SEARCH) continue
-                val macAddress = runCatching { Frame.parse(reply.copyOfRange(Frame.HEADER_SIZE, reply.size)).getString("macAddress") }.getOrNull() ?: continue
-                val found = Found(packet.address.hostAddress ?: continue, IdentifierNormalizer.normalizeAddress(macAddress))
-                if (wanted(found)) return found
-            }
         }
     }
 }

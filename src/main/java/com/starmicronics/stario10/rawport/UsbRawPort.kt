@@ -5,6 +5,7 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
 import android.os.ParcelFileDescriptor
@@ -47,20 +48,19 @@ internal class UsbRawPort(private val context: Context, private val identifier: 
     }
 
     private fun openDevice(manager: UsbManager, device: UsbDevice) {
-        val interfaces = (0 until device.interfaceCount).map { device.getInterface(it) }
-        fun UsbEndpoint?.bulkOf(direction: Int) = this?.takeIf { it.type == UsbConstants.USB_ENDPOINT_XFER_BULK && it.direction == direction }
-        val usbInterface = interfaces.firstOrNull { usbInterface ->
-            val endpoints = (0 until usbInterface.endpointCount).map { usbInterface.getEndpoint(it) }
-            endpoints.any { it.bulkOf(UsbConstants.USB_DIR_IN) != null } && endpoints.any { it.bulkOf(UsbConstants.USB_DIR_OUT) != null }
+        fun bulkEndpointsOf(usbInterface: UsbInterface) = (0 until usbInterface.endpointCount)
+            .map { usbInterface.getEndpoint(it) }.filter { it.type == UsbConstants.USB_ENDPOINT_XFER_BULK }
+        val usbInterface = (0 until device.interfaceCount).map { device.getInterface(it) }.firstOrNull { usbInterface ->
+            bulkEndpointsOf(usbInterface).map { it.direction }.containsAll(listOf(UsbConstants.USB_DIR_IN, UsbConstants.USB_DIR_OUT))
         } ?: throw StarIO10NotFoundException(StarIO10ErrorMessage.PrinterNotFound.message())
-        val endpoints = (0 until usbInterface.endpointCount).map { usbInterface.getEndpoint(it) }
+        val endpoints = bulkEndpointsOf(usbInterface)
         val connection = manager.openDevice(device)?.takeIf { it.claimInterface(usbInterface, true) }
             ?: throw StarIO10CommunicationException(StarIO10ErrorMessage.CommunicationFailed.message())
         val request = UsbRequest()
-        request.initialize(connection, endpoints.firstNotNullOf { it.bulkOf(UsbConstants.USB_DIR_IN) })
+        request.initialize(connection, endpoints.first { it.direction == UsbConstants.USB_DIR_IN })
         this.connection = connection
         this.request = request
-        output = endpoints.firstNotNullOf { it.bulkOf(UsbConstants.USB_DIR_OUT) }
+        output = endpoints.first { it.direction == UsbConstants.USB_DIR_OUT }
         deviceInformation = UsbDeviceInformation(device)
         startReader { buffer ->
             if (request.queue(ByteBuffer.wrap(buffer, 0, 1)) && connection.requestWait() != null) 1 else -1

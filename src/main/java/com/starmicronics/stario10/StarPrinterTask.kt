@@ -45,8 +45,11 @@ internal fun runPrinterTask(
         errorsLock.withLock {
             errors.add(starIO10Exception)
         }
-    } catch (ignored: Exception) {
-        // Other failures are ignored.
+    } catch (exception: Exception) {
+        // Other failures are recorded as unknown errors, so the failure is not lost.
+        errorsLock.withLock {
+            errors.add(StarIO10UnknownException(exception.toString()))
+        }
     } finally {
         // Completing under jobsLock keeps this from interleaving with another task's cancel loop.
         jobsLock.withLock {

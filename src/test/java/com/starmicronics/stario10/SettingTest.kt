@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class SettingTest {
@@ -50,13 +51,15 @@ class SettingTest {
 
     @Test
     fun wLanSettingJoinsANearbyNetwork() {
+        ShadowLog.setLoggable("StarIO10", android.util.Log.DEBUG)
         val wLanSetting = StarWLanSetting(settings, context)
         assertThrows(StarIO10InvalidOperationException::class.java) { await(wLanSetting.initSetting()) }
         await(wLanSetting.openAsync())
         await(wLanSetting.initSetting())
         assertEquals("Office", await(wLanSetting.loadCurrentInfo()).ssid)
         assertEquals(listOf("Office", "Guest"), await(wLanSetting.fetchNearbyAccessPointInfo()).map { it.ssid })
-        await(wLanSetting.setupConnection(APInfo(WLanMode.Infrastructure, "Guest", WLanSecurityType.None, "")))
+        await(wLanSetting.setupConnection(APInfo(WLanMode.Infrastructure, "Guest", WLanSecurityType.None, "guest-passphrase")))
+        assertFalse(ShadowLog.getLogsForTag("StarIO10").any { "guest-passphrase" in it.msg })
         val current = await(wLanSetting.loadCurrentInfo())
         assertEquals("Guest", current.ssid)
         assertEquals(11, current.channel)

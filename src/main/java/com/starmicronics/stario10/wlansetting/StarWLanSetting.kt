@@ -147,10 +147,10 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
 
     /**
      * The access point settings are passed to the controller as given, along with the shared
-     * communication timeout.
+     * communication timeout; the log shows them without the password.
      */
     fun setupConnection(apInfo: APInfo): Deferred<Unit> {
-        Logger.of(this).log { Logger.callMessageWithArgs(apInfo) }
+        Logger.of(this).log { Logger.callMessageWithArgs("wlanMode : ${apInfo.wlanMode} ssid : ${apInfo.ssid}, securityType : ${apInfo.securityType}") }
 
         return getScope().async {
             getMutex().withLock {

@@ -12,12 +12,6 @@ import com.starmicronics.stario10.rawport.UsbRawPort
 import com.starmicronics.stario10.util.IdentifierNormalizer
 
 /**
- * The one opener of raw ports, under the names StarPrinterSetting and StarPrinterTask call it by.
- */
-internal typealias RawPortManager = PortFactory
-internal typealias RawPortFactory = PortFactory
-
-/**
  * Opens raw ports and keeps the open ones, so one printer connection is not opened twice.
  */
 internal object PortFactory {
@@ -53,9 +47,6 @@ internal object PortFactory {
         }
     }
 
-    fun create(interfaceType: InterfaceType, identifier: String, timeout: Int, context: Context): RawPort =
-        open(interfaceType, identifier, timeout, context)
-
     /**
      * Closes the port and forgets it; closing a port twice does nothing more.
      */
@@ -64,7 +55,6 @@ internal object PortFactory {
         synchronized(openPorts) { openPorts.values.remove(port) }
     }
 
-    fun release(port: RawPort) = close(port)
-    fun release(port: SettingPort) = close(port.rawPort)
-    fun closePrinterPort(port: PrinterPort) = close(port.rawPort())
+    fun close(port: SettingPort) = close(port.rawPort)
+    fun close(port: PrinterPort) = close(port.rawPort())
 }

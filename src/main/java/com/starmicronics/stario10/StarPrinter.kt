@@ -653,7 +653,7 @@ class StarPrinter {
         // PortFactory.
         this.monitor?.stop()
         this.port?.close()
-        this.port?.let { PortFactory.closePrinterPort(it) }
+        this.port?.let { PortFactory.close(it) }
         this.opened = false
     }
 

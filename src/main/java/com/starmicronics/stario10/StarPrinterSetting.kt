@@ -50,7 +50,7 @@ open class StarPrinterSetting {
         stopwatch.start()
         // Each step gets only what is left of the overall timeout. For example, with 10000 ms and
         // 3000 ms spent opening the raw port, detection gets 7000 ms.
-        val rawPort = RawPortManager.open(connectionSettings.interfaceType, connectionSettings.identifier, timeout - stopwatch.elapsed().toInt(), context, PortSource.PrinterSetting)
+        val rawPort = PortFactory.open(connectionSettings.interfaceType, connectionSettings.identifier, timeout - stopwatch.elapsed().toInt(), context, PortSource.PrinterSetting)
         try {
             val information = detectInformation(rawPort, timeout - stopwatch.elapsed().toInt(), context)
             Logger.of(this).log { "information - $information" }
@@ -71,7 +71,7 @@ open class StarPrinterSetting {
             opened = true
         } catch (exception: Exception) {
             rawPort.close()
-            RawPortManager.release(rawPort)
+            PortFactory.close(rawPort)
             this.port = null
             throw exception
         }
@@ -176,7 +176,7 @@ open class StarPrinterSetting {
 
     private fun closeInternal() {
         port?.close()
-        port?.let { RawPortManager.release(it) }
+        port?.let { PortFactory.close(it) }
         opened = false
     }
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
 internal fun runPrinterTask(
     interfaceType: InterfaceType,
     identifier: String,
-    byFirmwareDetail: Int,
+    timeout: Int,
     context: Context,
     rawPortsLock: ReentrantLock,
     rawPorts: ArrayList<RawPort>,
@@ -26,8 +26,8 @@ internal fun runPrinterTask(
     mutableJob: CompletableJob,
 ) {
     try {
-        // If creation throws, nothing is registered and no other job is cancelled.
-        val rawPort = RawPortFactory.create(interfaceType, identifier, byFirmwareDetail, context)
+        // If the open throws, nothing is registered and no other job is cancelled.
+        val rawPort = PortFactory.open(interfaceType, identifier, timeout, context)
 
         // The port is registered before the other jobs are cancelled.
         rawPortsLock.withLock {

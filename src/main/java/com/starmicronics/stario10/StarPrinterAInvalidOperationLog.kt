@@ -9,6 +9,6 @@ internal class StarPrinterAInvalidOperationLog(private val exception: StarIO10In
     Function0<String> {
 
     override fun invoke(): String {
-        return Logger.a(exception)
+        return Logger.describe(exception)
     }
 }

@@ -8,6 +8,6 @@ import com.starmicronics.stario10.log.Logger
 internal class StarPrinterGUnknownLog(private val exception: StarIO10UnknownException) : Function0<String> {
 
     override fun invoke(): String {
-        return Logger.a(exception)
+        return Logger.describe(exception)
     }
 }

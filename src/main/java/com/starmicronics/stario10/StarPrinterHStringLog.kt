@@ -3,11 +3,11 @@ package com.starmicronics.stario10
 import com.starmicronics.stario10.log.Logger
 
 /**
- * Deferred log text; the string passes through Logger.a only when invoked.
+ * Deferred log text; the string passes through Logger.describe only when invoked.
  */
 internal class StarPrinterHStringLog(private val text: String) : Function0<String> {
 
     override fun invoke(): String {
-        return Logger.a(text)
+        return Logger.describe(text)
     }
 }

@@ -9,6 +9,6 @@ internal class StarPrinterIInvalidOperationLog(private val exception: StarIO10In
     Function0<String> {
 
     override fun invoke(): String {
-        return Logger.a(exception)
+        return Logger.describe(exception)
     }
 }

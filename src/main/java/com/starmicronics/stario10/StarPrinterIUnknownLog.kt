@@ -9,6 +9,6 @@ internal class StarPrinterIUnknownLog(private val exception: StarIO10UnknownExce
     Function0<String> {
 
     override fun invoke(): String {
-        return Logger.a(exception)
+        return Logger.describe(exception)
     }
 }

@@ -8,6 +8,6 @@ import com.starmicronics.stario10.log.Logger
 internal class StarPrinterJListLog(private val bytes: List<Byte>) : Function0<String> {
 
     override fun invoke(): String {
-        return Logger.a(bytes)
+        return Logger.describe(bytes)
     }
 }

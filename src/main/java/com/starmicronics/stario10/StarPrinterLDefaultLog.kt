@@ -8,6 +8,6 @@ import com.starmicronics.stario10.log.Logger
 internal object StarPrinterLDefaultLog : Function0<String> {
 
     override fun invoke(): String {
-        return Logger.a()
+        return Logger.callMessage()
     }
 }

@@ -109,7 +109,7 @@ open class StarPrinterSetting {
         get() { return information?.bluetoothLEInformation?.rssi() ?: -127 }
 
     fun openAsync(): Deferred<Unit> {
-        Logger.of(this).log { Logger.describeArguments(arrayOf(connectionSettings)) }
+        Logger.of(this).log { Logger.formatArguments(arrayOf(connectionSettings)) }
         return scope.async {
             getMutex().withLock {
                 // A second open is rejected instead of opening another raw port over the current
@@ -185,7 +185,7 @@ open class StarPrinterSetting {
     protected fun isOpened(): Boolean { return opened }
 
     fun closeAsync(): Deferred<Unit> {
-        Logger.of(this).log { Logger.closeMessage() }
+        Logger.of(this).log { Logger.callMessage() }
         return scope.async {
             getMutex().withLock {
                 // Closing an instance that is not open does nothing, so repeated close calls are

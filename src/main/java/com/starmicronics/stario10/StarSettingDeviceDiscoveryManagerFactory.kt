@@ -20,7 +20,7 @@ class StarSettingDeviceDiscoveryManagerFactory private constructor() {
                     val e = StarIO10ArgumentException(StarIO10ErrorMessage.NotSupportedInterface.message())
 
                     Logger.of(this).log {
-                        Logger.formatException(e)
+                        Logger.describe(e)
                     }
 
                     throw e
@@ -37,7 +37,7 @@ class StarSettingDeviceDiscoveryManagerFactory private constructor() {
                 val e = StarIO10ArgumentException(StarIO10ErrorMessage.InterfaceIsNotSpecified.message())
 
                 Logger.of(this).log {
-                    Logger.formatException(e)
+                    Logger.describe(e)
                 }
 
                 throw e

@@ -18,16 +18,10 @@ object Logger {
     }
 
     fun of(source: Any): Target = Target(source.javaClass.simpleName)
-    fun getLogger(source: Any): Target = of(source)
 
     fun formatArguments(arguments: Array<out Any?>): String = arguments.joinToString(", ", "(", ")")
-    fun describeArguments(arguments: Array<out Any?>): String = formatArguments(arguments)
     fun callMessage(): String = formatArguments(emptyArray())
     fun callMessageWithArgs(argument: Any?): String = formatArguments(arrayOf(argument))
-    fun closeMessage(): String = callMessage()
 
     fun describe(value: Any?): String = value.toString()
-    fun errorMessage(exception: Throwable): String = describe(exception)
-    fun formatException(exception: Throwable): String = describe(exception)
-    fun a(value: Any? = null): String = if (value == null) callMessage() else describe(value)
 }

@@ -32,14 +32,14 @@ class StarXpandCommandParser internal constructor(
             // StarIO10UnknownException.
             StarPrinterEmulation.Unknown -> {
                 val e = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage())
-                Logger.getLogger(this).log { "$e" }
+                Logger.of(this).log { "$e" }
                 throw e
             }
         }
         // A model with no string from PrinterModelSupport fails construction the same way.
         modelStr = PrinterModelSupport.getModelString(model) ?: run {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage())
-            Logger.getLogger(this).log { "$e" }
+            Logger.of(this).log { "$e" }
             throw e
         }
     }

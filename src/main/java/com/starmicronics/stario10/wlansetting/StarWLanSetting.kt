@@ -45,7 +45,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
                 if (!isOpened()) {
                     val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
 
-                    Logger.of(this).log { Logger.errorMessage(exception) }
+                    Logger.of(this).log { Logger.describe(exception) }
 
                     throw exception
                 }
@@ -71,7 +71,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
         } ?: run {
             val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage)
 
-            Logger.of(this).log { Logger.errorMessage(exception) }
+            Logger.of(this).log { Logger.describe(exception) }
 
             throw exception
         }
@@ -83,7 +83,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
         controller?.initSetting(communicationTimeout) ?: run {
             val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage)
 
-            Logger.of(this).log { Logger.errorMessage(exception) }
+            Logger.of(this).log { Logger.describe(exception) }
 
             throw exception
         }
@@ -97,7 +97,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
                 if (!isOpened()) {
                     val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
 
-                    Logger.of(this).log { Logger.errorMessage(exception) }
+                    Logger.of(this).log { Logger.describe(exception) }
 
                     throw exception
                 }
@@ -111,7 +111,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
         return controller?.loadCurrentInfo(communicationTimeout) ?: run {
             val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage)
 
-            Logger.of(this).log { Logger.errorMessage(exception) }
+            Logger.of(this).log { Logger.describe(exception) }
 
             throw exception
         }
@@ -125,7 +125,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
                 if (!isOpened()) {
                     val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
 
-                    Logger.of(this).log { Logger.errorMessage(exception) }
+                    Logger.of(this).log { Logger.describe(exception) }
 
                     throw exception
                 }
@@ -139,7 +139,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
         return controller?.fetchNearbyAccessPointInfo(communicationTimeout) ?: run {
             val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage)
 
-            Logger.of(this).log { Logger.errorMessage(exception) }
+            Logger.of(this).log { Logger.describe(exception) }
 
             throw exception
         }
@@ -157,7 +157,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
                 if (!isOpened()) {
                     val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
 
-                    Logger.of(this).log { Logger.errorMessage(exception) }
+                    Logger.of(this).log { Logger.describe(exception) }
 
                     throw exception
                 }
@@ -174,7 +174,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
         ) ?: run {
             val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage)
 
-            Logger.of(this).log { Logger.errorMessage(exception) }
+            Logger.of(this).log { Logger.describe(exception) }
 
             throw exception
         }

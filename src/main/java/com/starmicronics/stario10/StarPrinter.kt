@@ -741,8 +741,8 @@ class StarPrinter {
         val information = this.information ?: StarPrinterInformation()
 
         val detectionInformation = information.modelDetectionInformation
-        val isSupported = if (detectionInformation != null) {
-            detectionInformation.requiresDetection()
+        val isModelDetectionInformationIncomplete = if (detectionInformation != null) {
+            detectionInformation.isIncomplete()
         } else {
             false
         }
@@ -752,15 +752,15 @@ class StarPrinter {
         // printer.
         if (information.model == StarPrinterModel.Unknown
             || information.emulation == StarPrinterEmulation.Unknown
-            || isSupported)
+            || isModelDetectionInformationIncomplete)
         {
             val printerSpecResult = PrinterSpecDetector.create(port, context)
             printerSpecResult.detect(timeout - timer.elapsed().toInt())
 
             // Both model and emulation must be known after detection; a partial result is rejected
             // as unsupported.
-            if (printerSpecResult.detectionInformation().model() == StarPrinterModel.Unknown
-                || printerSpecResult.emulation() == StarPrinterEmulation.Unknown) {
+            if (printerSpecResult.modelDetectionInformation.model == StarPrinterModel.Unknown
+                || printerSpecResult.emulation == StarPrinterEmulation.Unknown) {
                 val exception = StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.message())
                 Logger.of(this).log { exception.toString() }
                 throw exception
@@ -768,9 +768,9 @@ class StarPrinter {
 
             // Updates the same information object in place, which may be the one held in
             // this.information.
-            information.modelDetectionInformation = printerSpecResult.detectionInformation()
-            information.model = printerSpecResult.detectionInformation().model()
-            information.emulation = printerSpecResult.emulation()
+            information.modelDetectionInformation = printerSpecResult.modelDetectionInformation
+            information.model = printerSpecResult.modelDetectionInformation.model
+            information.emulation = printerSpecResult.emulation
         }
 
         return information

@@ -56,7 +56,7 @@ open class StarPrinterSetting {
             Logger.of(this).log { "information - $information" }
             // This check also runs when detection was skipped because the information passed to
             // the constructor already named a model.
-            if (!PrinterModelSupport.isSupported(information.model)) {
+            if (!PrinterModelSupport.isSettingSupported(information.model)) {
                 val exception = StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.message())
                 Logger.of(this).log { Logger.describe(exception) }
                 throw exception
@@ -85,21 +85,21 @@ open class StarPrinterSetting {
         // treated as incomplete.
         val information = information ?: StarPrinterInformation()
         val modelDetectionInformation = information.modelDetectionInformation
-        val isModelDetectionInformationInComplete = modelDetectionInformation?.isIncomplete() ?: false
+        val isModelDetectionInformationIncomplete = modelDetectionInformation?.isIncomplete() ?: false
         // Query the printer only when model or emulation is not yet known
-        if (information.model == StarPrinterModel.Unknown || information.emulation == StarPrinterEmulation.Unknown || isModelDetectionInformationInComplete) {
-            val detectionInformation = PrinterSpecDetector.detect(rawPort, context)
+        if (information.model == StarPrinterModel.Unknown || information.emulation == StarPrinterEmulation.Unknown || isModelDetectionInformationIncomplete) {
+            val printerSpecResult = PrinterSpecDetector.create(rawPort, context)
 
-            detectionInformation.adjustTimeout(timeout - stopwatch.elapsed().toInt())
+            printerSpecResult.detect(timeout - stopwatch.elapsed().toInt())
             // If either value is unknown, this throws before anything is copied into information.
-            if ((detectionInformation.modelDetectionInformation.model == StarPrinterModel.Unknown) || (detectionInformation.emulation == StarPrinterEmulation.Unknown)) {
+            if ((printerSpecResult.modelDetectionInformation.model == StarPrinterModel.Unknown) || (printerSpecResult.emulation == StarPrinterEmulation.Unknown)) {
                 val exception = StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.message())
                 Logger.of(this).log { Logger.describe(exception) }
                 throw exception
             }
-            information.modelDetectionInformation = detectionInformation.modelDetectionInformation
-            information.model = detectionInformation.modelDetectionInformation.model
-            information.emulation = detectionInformation.emulation
+            information.modelDetectionInformation = printerSpecResult.modelDetectionInformation
+            information.model = printerSpecResult.modelDetectionInformation.model
+            information.emulation = printerSpecResult.emulation
         }
 
         return information

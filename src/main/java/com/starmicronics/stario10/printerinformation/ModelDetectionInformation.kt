@@ -11,7 +11,5 @@ internal class ModelDetectionInformation(
     val isModelEstimated: Boolean,
     val isFallbackModel: Boolean,
 ) {
-    fun model(): StarPrinterModel = model
-    fun requiresDetection(): Boolean = isModelEstimated || isFallbackModel
-    fun isIncomplete(): Boolean = requiresDetection()
+    fun isIncomplete(): Boolean = isModelEstimated || isFallbackModel
 }

@@ -24,7 +24,7 @@ internal object PrinterModelSupport {
     )
 
     fun isSupportedModel(model: StarPrinterModel): Boolean = table[model]?.printing == true
-    fun isSupported(model: StarPrinterModel): Boolean = table[model]?.setting == true
+    fun isSettingSupported(model: StarPrinterModel): Boolean = table[model]?.setting == true
     fun isAutoSwitchInterfaceSupported(model: StarPrinterModel): Boolean = table[model]?.autoSwitchInterface == true
     fun hasPeripherals(model: StarPrinterModel): Boolean = table[model]?.peripherals == true
     fun getModelString(model: StarPrinterModel): String? = table[model]?.modelString

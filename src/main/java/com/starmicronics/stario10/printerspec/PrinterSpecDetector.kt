@@ -15,7 +15,6 @@ import org.json.JSONObject
  */
 internal object PrinterSpecDetector {
     fun create(rawPort: RawPort, context: Context): PrinterSpecResult = PrinterSpecResult(rawPort)
-    fun detect(rawPort: RawPort, context: Context): PrinterSpecResult = create(rawPort, context)
 }
 
 internal class PrinterSpecResult(private val rawPort: RawPort) {
@@ -30,8 +29,4 @@ internal class PrinterSpecResult(private val rawPort: RawPort) {
         modelDetectionInformation = ModelDetectionInformation(model, reply.optBoolean("estimated"), reply.optBoolean("fallback"))
         emulation = StarPrinterEmulation.entries.find { it.name == reply.optString("emulation") } ?: StarPrinterEmulation.Unknown
     }
-
-    fun adjustTimeout(timeout: Int) = detect(timeout)
-    fun detectionInformation(): ModelDetectionInformation = modelDetectionInformation
-    fun emulation(): StarPrinterEmulation = emulation
 }

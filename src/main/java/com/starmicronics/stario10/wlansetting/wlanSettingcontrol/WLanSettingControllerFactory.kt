@@ -9,5 +9,5 @@ internal object WLanSettingControllerFactory {
      * Null for a model without the setting connection.
      */
     fun create(port: SettingPort, model: StarPrinterModel): WLanSettingController? =
-        if (PrinterModelSupport.isSupported(model)) WLanSettingController(port) else null
+        if (PrinterModelSupport.isSettingSupported(model)) WLanSettingController(port) else null
 }

@@ -18,7 +18,6 @@ import com.starmicronics.stario10.rawport.RawPort
 import com.starmicronics.stario10.spooler.SpoolJobInfo
 import com.starmicronics.stario10.starxpandcommand.StarXpandCommandParser
 import com.starmicronics.stario10.util.IdentifierNormalizer
-import com.starmicronics.stario10.util.MacAddressFormatter
 import com.starmicronics.stario10.util.Stopwatch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -862,7 +861,7 @@ class StarPrinter {
 
             @Suppress("SpellCheckingInspection")
             val macAddress = if (this.connectionSettings.interfaceType == InterfaceType.Lan) {
-                this.port?.rawPort()?.address()?.let { MacAddressFormatter.format(it) }.toString()
+                this.port?.rawPort()?.address()?.let { IdentifierNormalizer.normalize(it) }.toString()
             } else {
                 ""
             }

@@ -50,15 +50,15 @@ class StarConnectionIdentifier {
      */
     internal fun unifyFormat() {
         macAddress?.let {
-            macAddress = IdentifierNormalizer.normalizeAddress(it)
+            macAddress = IdentifierNormalizer.normalize(it)
         }
 
         wlanMacAddress?.let {
-            wlanMacAddress = IdentifierNormalizer.normalizeAddress(it)
+            wlanMacAddress = IdentifierNormalizer.normalize(it)
         }
 
         bluetoothAddress?.let {
-            bluetoothAddress = IdentifierNormalizer.normalizeAddress(it)
+            bluetoothAddress = IdentifierNormalizer.normalize(it)
         }
     }
 

@@ -49,7 +49,7 @@ internal class BluetoothLeRawPort(private val context: Context, private val iden
 
     override fun open(timeout: Int) {
         val timer = Stopwatch()
-        val address = IdentifierNormalizer.normalizeAddress(identifier)
+        val address = IdentifierNormalizer.normalize(identifier)
         val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter
         if (adapter == null || !IdentifierNormalizer.isAddress(address)) {
             throw StarIO10NotFoundException(StarIO10ErrorMessage.PrinterNotFound.message())

@@ -21,7 +21,7 @@ internal class BluetoothRawPort(private val context: Context, private val identi
     private var socket: BluetoothSocket? = null
 
     override fun open(timeout: Int) {
-        val address = IdentifierNormalizer.normalizeAddress(identifier)
+        val address = IdentifierNormalizer.normalize(identifier)
         device = context.getSystemService(BluetoothManager::class.java)?.adapter?.bondedDevices?.find { it.address == address }
             ?: throw StarIO10NotFoundException(StarIO10ErrorMessage.PrinterNotFound.message())
         val socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT)

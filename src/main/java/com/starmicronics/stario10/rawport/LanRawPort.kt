@@ -27,7 +27,7 @@ internal class LanRawPort(identifier: String) : RawPort() {
     override fun open(timeout: Int) {
         val timer = Stopwatch()
         if (IdentifierNormalizer.isAddress(ipAddress)) {
-            val wanted = IdentifierNormalizer.normalizeAddress(ipAddress)
+            val wanted = IdentifierNormalizer.normalize(ipAddress)
             val found = LanSearch.find(StarConnectionSettings.lanSearchAddress, timeout) { it.macAddress == wanted }
                 ?: throw StarIO10NotFoundException(StarIO10ErrorMessage.PrinterNotFound.message())
             ipAddress = found.ipAddress

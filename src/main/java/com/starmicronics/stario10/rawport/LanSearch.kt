@@ -33,7 +33,7 @@ internal object LanSearch {
                     val reply = buffer.copyOf(packet.length)
                     if (Frame.parseHeader(reply)?.first != Frame.SEARCH) continue
                     val macAddress = runCatching { Frame.parse(reply.copyOfRange(Frame.HEADER_SIZE, reply.size)).getString("macAddress") }.getOrNull() ?: continue
-                    val found = Found(packet.address.hostAddress ?: continue, IdentifierNormalizer.normalizeAddress(macAddress))
+                    val found = Found(packet.address.hostAddress ?: continue, IdentifierNormalizer.normalize(macAddress))
                     if (wanted(found)) return found
                 }
             }

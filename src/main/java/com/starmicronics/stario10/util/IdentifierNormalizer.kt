@@ -7,14 +7,12 @@ object IdentifierNormalizer {
      * A MAC or Bluetooth address in any of the usual forms becomes "00:11:62:AA:BB:CC"; any other
      * identifier is returned as it is.
      */
-    fun normalizeAddress(identifier: String): String {
+    fun normalize(identifier: String): String {
         if (!macAddress.matches(identifier)) {
             return identifier
         }
         return identifier.filter { it.isLetterOrDigit() }.uppercase().chunked(2).joinToString(":")
     }
-
-    fun normalize(identifier: String): String = normalizeAddress(identifier)
 
     fun isAddress(identifier: String): Boolean = macAddress.matches(identifier)
 }

@@ -22,10 +22,8 @@ enum class StarIO10ErrorMessage(private val text: String) {
     SpoolJobNotFound("The spool job was not found.");
 
     fun message(): String = text
-    val message: String get() = text
 
     companion object {
         fun unknownErrorMessage(): String = "An unknown error occurred."
-        val unknownErrorMessage: String get() = unknownErrorMessage()
     }
 }

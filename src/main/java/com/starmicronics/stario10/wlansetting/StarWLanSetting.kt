@@ -43,7 +43,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
             // state between the check and the controller call.
             getMutex().withLock {
                 if (!isOpened()) {
-                    val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
+                    val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message())
 
                     Logger.of(this).log { Logger.describe(exception) }
 
@@ -69,7 +69,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
                 WLanSettingControllerFactory.create(port, information.model)
             }
         } ?: run {
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage)
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage())
 
             Logger.of(this).log { Logger.describe(exception) }
 
@@ -81,7 +81,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
         // Without a controller there is no way to reach the printer, so this is reported as an
         // unknown error.
         controller?.initSetting(communicationTimeout) ?: run {
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage)
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage())
 
             Logger.of(this).log { Logger.describe(exception) }
 
@@ -95,7 +95,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
         return getScope().async {
             getMutex().withLock {
                 if (!isOpened()) {
-                    val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
+                    val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message())
 
                     Logger.of(this).log { Logger.describe(exception) }
 
@@ -109,7 +109,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
 
     private fun runLoadCurrentInfo(): CurrentWLanInfo {
         return controller?.loadCurrentInfo(communicationTimeout) ?: run {
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage)
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage())
 
             Logger.of(this).log { Logger.describe(exception) }
 
@@ -123,7 +123,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
         return getScope().async {
             getMutex().withLock {
                 if (!isOpened()) {
-                    val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
+                    val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message())
 
                     Logger.of(this).log { Logger.describe(exception) }
 
@@ -137,7 +137,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
 
     private fun runFetchNearbyAccessPointInfo(): List<NearbyAccessPointInfo> {
         return controller?.fetchNearbyAccessPointInfo(communicationTimeout) ?: run {
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage)
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage())
 
             Logger.of(this).log { Logger.describe(exception) }
 
@@ -155,7 +155,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
         return getScope().async {
             getMutex().withLock {
                 if (!isOpened()) {
-                    val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
+                    val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message())
 
                     Logger.of(this).log { Logger.describe(exception) }
 
@@ -172,7 +172,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings, context: Conte
             apInfo,
             communicationTimeout
         ) ?: run {
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage)
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage())
 
             Logger.of(this).log { Logger.describe(exception) }
 

@@ -321,11 +321,11 @@ class StarPrinter {
         val macAddress = connectionIdentifier.macAddress
         val macAddressWlan = connectionIdentifier.wlanMacAddress
         val bluetoothAddress = connectionIdentifier.bluetoothAddress
-        val gpioAddress = connectionIdentifier.usbSerialNumber
+        val usbSerialNumber = connectionIdentifier.usbSerialNumber
 
         // All four identifiers are needed to build the rounds; a null one ends the open with an
         // unknown error rather than a partial search.
-        if (macAddress == null || macAddressWlan == null || bluetoothAddress == null || gpioAddress == null) {
+        if (macAddress == null || macAddressWlan == null || bluetoothAddress == null || usbSerialNumber == null) {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage())
             Logger.of(this).log { e.toString() }
             throw e
@@ -395,16 +395,15 @@ class StarPrinter {
                 break
             }
 
-            // gpioAddress holds the USB serial number.
             if (baseInterfaceType != InterfaceType.Usb) {
-                if (gpioAddress != UNAVAILABLE) {
+                if (usbSerialNumber != UNAVAILABLE) {
                     try {
                         var length = (1000 * i) + 2000
                         if (timer.elapsed() + length > timeout) {
                             length = timeout - timer.elapsed().toInt()
                         }
 
-                        port = PortFactory.open(InterfaceType.Usb, gpioAddress, length, context)
+                        port = PortFactory.open(InterfaceType.Usb, usbSerialNumber, length, context)
                     } catch (e: StarIO10Exception) {
                         exceptions[InterfaceType.Usb] = e
                     } catch (e: Exception) {
@@ -557,11 +556,11 @@ class StarPrinter {
 
                         if (!needsClose) {
                             // cancel all other coroutines
-                            val anotherCoroutines = jobs.filter()
+                            val otherCoroutines = jobs.filter()
                             {
                                 it != supervisorJob
                             }
-                            anotherCoroutines.forEach { job ->
+                            otherCoroutines.forEach { job ->
                                 job.cancel()
                             }
                         }
@@ -848,10 +847,10 @@ class StarPrinter {
             @Suppress("SpellCheckingInspection")
             val applicationInfo = this.context.applicationInfo
             @Suppress("SpellCheckingInspection")
-            val applicationInfoIconResId = applicationInfo.labelRes
+            val applicationLabelResId = applicationInfo.labelRes
             val applicationName =
-                if (applicationInfoIconResId != 0) {
-                    this.context.getString(applicationInfoIconResId)
+                if (applicationLabelResId != 0) {
+                    this.context.getString(applicationLabelResId)
                 } else {
                     applicationInfo.packageName
                 }
@@ -1048,6 +1047,6 @@ class StarPrinter {
          * Marker for an identifier that is not available; such identifiers are skipped when
          * opening ports.
          */
-        private const val UNAVAILABLE: String = "Unavailable__DefinedByStar"
+        private const val UNAVAILABLE: String = StarConnectionIdentifier.UNAVAILABLE_MARKER
     }
 }
